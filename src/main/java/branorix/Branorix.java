@@ -1,8 +1,8 @@
 /*
  * Static entry points into the native Go library. Loading the class runs Seq.touch and then _init
  * once, before any of these methods can be used. Callers can ask for the default relay, compute a
- * device fingerprint, pair with a code, or get a Client, either opened fresh for a room or
- * reopened from a saved lookup.
+ * device fingerprint, pair with a code through a relay, or get a Client, either opened fresh for a
+ * room or reopened from a saved lookup; both check the computer against its pin.
  */
 package branorix;
 
@@ -25,11 +25,11 @@ public static native String defaultRelay();
 
 public static native String fingerprint(DeviceSigner signer) throws Exception;
 
-public static native Client open(String baseURL, String fingerprint, String room, String clientToken, DeviceSigner signer) throws Exception;
+public static native Client open(String relay, String room, String clientToken, String pin, DeviceSigner device) throws Exception;
 
-public static native Client openSaved(String baseURL, String fingerprint, String lookup, DeviceSigner signer) throws Exception;
+public static native Client openSaved(String relay, String lookup, String pin, DeviceSigner device) throws Exception;
 
-public static native String pair(String code, String fingerprint, DeviceSigner signer) throws Exception;
+public static native String pair(String payload, String relay, DeviceSigner device) throws Exception;
 
 /**
  * Wraps a signer that lives on the Go side so Java can use it as a DeviceSigner. Seq tracks its

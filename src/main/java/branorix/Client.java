@@ -1,7 +1,7 @@
 /*
  * Java handle whose lifetime follows a native reference number. Either constructor registers the
  * refnum with Seq, and incRefnum adds a Go reference each time the handle is passed back. The
- * native methods close the session, report the device, and start the UI for a locale.
+ * native methods close the session, report the device, and serve the UI from a folder.
  */
 package branorix;
 
@@ -50,6 +50,6 @@ public final class Client implements go.Seq.Proxy {static { branorix.Branorix.to
 
 	public native void reportDevice(String deviceId, String deviceName);
 
-	public native String startUI(String locale) throws Exception;
+	public native String startUI(String folder) throws Exception;
 
 }
