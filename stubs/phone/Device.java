@@ -113,6 +113,17 @@ public class Device extends Application {
         @Override public void engineLoad(InputStream stream, char[] password) {}
     }
 
+    /** Makes a key on the JDK's provider and keeps it under the spec's alias. */
+    static <T> T keep(KeyGenParameterSpec spec, java.util.concurrent.Callable<T> make) {
+        try {
+            T key = make.call();
+            KEYS.put(spec.getKeystoreAlias(), key);
+            return key;
+        } catch (Exception failed) {
+            throw new IllegalStateException(failed);
+        }
+    }
+
     public static final class PairGenerator extends KeyPairGeneratorSpi {
         private KeyGenParameterSpec spec;
 
@@ -125,15 +136,11 @@ public class Device extends Application {
         }
 
         @Override public KeyPair generateKeyPair() {
-            try {
+            return keep(spec, () -> {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
                 generator.initialize(spec.getAlgorithmParameterSpec());
-                KeyPair pair = generator.generateKeyPair();
-                KEYS.put(spec.getKeystoreAlias(), pair);
-                return pair;
-            } catch (Exception failed) {
-                throw new IllegalStateException(failed);
-            }
+                return generator.generateKeyPair();
+            });
         }
     }
 
@@ -153,15 +160,11 @@ public class Device extends Application {
         }
 
         @Override protected SecretKey engineGenerateKey() {
-            try {
+            return keep(spec, () -> {
                 KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
                 generator.init(spec.getKeySize());
-                SecretKey key = generator.generateKey();
-                KEYS.put(spec.getKeystoreAlias(), key);
-                return key;
-            } catch (Exception failed) {
-                throw new IllegalStateException(failed);
-            }
+                return generator.generateKey();
+            });
         }
     }
 

@@ -63,6 +63,7 @@ public class Phone {
     public ActivityController<MainActivity> main;
     private ActivityController<ScanActivity> scan;
     private ShadowActivity.IntentForResult picking;
+    private int scanRequest;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Request.method(Phone.class, "start"))
@@ -241,8 +242,6 @@ public class Phone {
             }
         }
     }
-
-    private int scanRequest;
 
     private List<View> views() {
         List<View> found = new ArrayList<>();
