@@ -1,9 +1,9 @@
 /*
  * Stand-ins for the phone's own parts that Robolectric lacks, named once in robolectric.properties:
  * this Application registers an "AndroidKeyStore" JCA provider (keys live as long as the stand-in
- * phone, signing and AES-GCM run on the JDK's providers); the shadows below give ScanActivity a
- * camera that can fail and a valid preview surface, and give the WebView the message listener
- * feature, keeping the listener that the app registers.
+ * phone; making keys, signing and AES-GCM run on the providers the runtime already has); the
+ * shadows below give ScanActivity a camera that can fail and a valid preview surface, and give the
+ * WebView the message listener feature, keeping the listener that the app registers.
  */
 package phone;
 
@@ -137,7 +137,7 @@ public class Device extends Application {
 
         @Override public KeyPair generateKeyPair() {
             return keep(spec, () -> {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(spec.getAlgorithmParameterSpec());
                 return generator.generateKeyPair();
             });
@@ -161,7 +161,7 @@ public class Device extends Application {
 
         @Override protected SecretKey engineGenerateKey() {
             return keep(spec, () -> {
-                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(spec.getKeySize());
                 return generator.generateKey();
             });
