@@ -263,19 +263,21 @@ public class Phone {
         return found;
     }
 
+    /** The last view showing TEXT, so a sheet's button wins over the page beneath it. */
     private View target(String text) {
+        View found = null;
         for (View view : views()) {
             CharSequence label = view instanceof TextView ? ((TextView) view).getText() : null;
             if (text.contentEquals(String.valueOf(label))
                     || text.contentEquals(String.valueOf(view.getContentDescription()))) {
-                View clickable = view;
-                while (!clickable.isClickable() && clickable.getParent() instanceof View) {
-                    clickable = (View) clickable.getParent();
-                }
-                return clickable;
+                found = view;
             }
         }
-        throw new IllegalArgumentException("屏幕上没有「" + text + "」");
+        if (found == null) throw new IllegalArgumentException("屏幕上没有「" + text + "」");
+        while (!found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        return found;
     }
 
     /** The texts of the visible views in order, one per line. */
