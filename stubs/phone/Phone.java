@@ -104,11 +104,13 @@ public class Phone {
             case "tap": target(rest).performClick(); break;
             case "hold": target(rest).performLongClick(); break;
             case "type": {
-                String[] parts = rest.split(" ", 2);
+                // A hint may hold spaces, so the field is the one whose hint starts the line.
                 for (View view : views()) {
-                    if (view instanceof EditText && parts[0].contentEquals(
-                            String.valueOf(((EditText) view).getHint()))) {
-                        ((EditText) view).setText(parts.length > 1 ? parts[1] : "");
+                    String hint = String.valueOf(view instanceof EditText
+                            ? ((EditText) view).getHint() : null);
+                    if (view instanceof EditText && (rest + " ").startsWith(hint + " ")) {
+                        ((EditText) view).setText(rest.substring(
+                                Math.min(rest.length(), hint.length() + 1)));
                     }
                 }
                 break;
