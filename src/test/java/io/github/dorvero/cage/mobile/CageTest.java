@@ -12,6 +12,7 @@ import phone.Phone;
 
 /** Runs the app on the stand-in phone against a computer stand-in on a free port. */
 public abstract class CageTest {
+    protected static final String WORKSPACE = "(工作台 http://127.0.0.1:";
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     protected Computer computer;
     protected Phone phone;
@@ -49,6 +50,19 @@ public abstract class CageTest {
     /** Pairs by code and returns the workspace screen. */
     protected String pair(Computer with) throws Exception {
         return run("tap 连接电脑", "tap 使用配对码", "type 一次性配对码 " + with.code(), "tap 连接电脑");
+    }
+
+    /** Leaves the workspace and disconnects the first computer from the pair sheet. */
+    protected void disconnect() throws Exception {
+        run("post {\"action\":\"home\"}", "tap 连接电脑", "hold 电脑 1  ·  进入", "tap 取消连接",
+                "back");
+    }
+
+    /** The phone's fingerprint as 设置 → 主机与指纹 shows it. */
+    protected String phoneFingerprint() throws Exception {
+        String shown = run("tap 设置", "tap 主机与指纹");
+        shown = shown.substring(shown.indexOf("<sha256:") + 1);
+        return shown.substring(0, shown.indexOf('>'));
     }
 
     protected File file(String name) {

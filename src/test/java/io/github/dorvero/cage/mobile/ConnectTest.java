@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends CageTest {
-    private static final String WORKSPACE = "(工作台 http://127.0.0.1:";
-
     @Test
     public void pairByCodeOpensTheWorkspace() throws Exception {
         assertShows(pair(computer), "(工作台 " + phone.workspace().getUrl() + ")");
@@ -61,8 +59,8 @@ public class ConnectTest extends CageTest {
     }
 
     private String disconnectAndImport(File invitation) throws Exception {
-        return run("post {\"action\":\"home\"}", "tap 连接电脑", "hold 电脑 1  ·  进入", "tap 取消连接",
-                "back", "tap 设置", "tap 主机与指纹", "tap 导入连接文件", "pick " + invitation);
+        disconnect();
+        return run("tap 设置", "tap 主机与指纹", "tap 导入连接文件", "pick " + invitation);
     }
 
     @Test
@@ -89,9 +87,7 @@ public class ConnectTest extends CageTest {
     @Test
     public void phoneFingerprintIsTheOneTheComputerTrusts() throws Exception {
         pair(computer);
-        String shown = run("post {\"action\":\"home\"}", "tap 设置", "tap 主机与指纹");
-        String fingerprint = shown.substring(shown.indexOf("<sha256:") + 1);
-        fingerprint = fingerprint.substring(0, fingerprint.indexOf('>'));
-        assertShows(computer.devices(), "trusted " + fingerprint);
+        run("post {\"action\":\"home\"}");
+        assertShows(computer.devices(), "trusted " + phoneFingerprint());
     }
 }

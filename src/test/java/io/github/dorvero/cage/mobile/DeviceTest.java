@@ -11,14 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest extends CageTest {
-    private static final String WORKSPACE = "(工作台 http://127.0.0.1:";
-
-    private String phoneFingerprint() throws Exception {
-        String shown = run("tap 设置", "tap 主机与指纹");
-        shown = shown.substring(shown.indexOf("<sha256:") + 1);
-        return shown.substring(0, shown.indexOf('>'));
-    }
-
     @Test
     public void deviceKeyIsReusedAndItsFingerprintCopied() throws Exception {
         String fingerprint = phoneFingerprint();

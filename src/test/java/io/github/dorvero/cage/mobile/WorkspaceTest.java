@@ -48,8 +48,8 @@ public class WorkspaceTest extends CageTest {
         pair(computer);
         run("post {\"action\":\"home\"}", "tap 设置", "tap 已归档会话");
         assertShows(run("web"), "cage-open-archives");
-        run("post {\"action\":\"home\"}", "tap 连接电脑", "hold 电脑 1  ·  进入", "tap 取消连接",
-                "back", "tap 设置", "tap 已归档会话");
+        disconnect();
+        run("tap 设置", "tap 已归档会话");
         String url = phone.workspace().getUrl();
         assertShows(url, "?page=archived");
         try (InputStream input = new URL(url.replaceAll("\\?.*", "") + "sessions").openStream()) {
