@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import computer.Computer;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +32,7 @@ public abstract class CageTest {
 
     protected Computer computer() throws Exception {
         File sessions = folder.newFile();
-        java.nio.file.Files.writeString(sessions.toPath(), "{\"sessions\":[{\"title\":\"周报\","
+        Files.writeString(sessions.toPath(), "{\"sessions\":[{\"title\":\"周报\","
                 + "\"archived\":false},{\"title\":\"旧稿\",\"archived\":true}]}");
         return new Computer(0, new File(folder.newFolder(), "host.key"), sessions);
     }

@@ -26,7 +26,8 @@ public class DeviceTest extends CageTest {
         assertShows(run("tap 保存已核对的主机"), "请先在电脑上核对指纹。");
         run("type sha256:… sha256:abc", "tap 我已与电脑上独立显示的指纹核对");
         assertShows(run("tap 保存已核对的主机"), "中继地址或电脑指纹格式无效。");
-        run("type sha256:… " + computer.pin, "tap 我已与电脑上独立显示的指纹核对", "tap 保存已核对的主机");
+        run("type sha256:… " + computer.pin, "tap 我已与电脑上独立显示的指纹核对",
+                "tap 保存已核对的主机");
         assertShows(run("restart", "tap 设置", "tap 主机与指纹"), computer.pin, "<忘记主机>");
         run("tap 忘记主机");
         String forgotten = run("tap 忘记主机");
