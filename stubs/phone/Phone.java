@@ -116,7 +116,20 @@ public class Phone {
                 break;
             }
             case "back": top().onBackPressed(); break;
-            case "rotate": main.recreate(); break;
+            case "rotate": {
+                if (scan == null) {
+                    main.recreate();
+                    break;
+                }
+                // As on Android, a scanner that asks again while its first prompt is still up is
+                // answered at once with empty results.
+                boolean asked = shadowOf(scan.get()).getLastRequestedPermission() != null;
+                scan.recreate();
+                if (asked && shadowOf(scan.get()).getLastRequestedPermission() != null) {
+                    scan.get().onRequestPermissionsResult(1, new String[0], new int[0]);
+                }
+                break;
+            }
             case "restart":
                 main.pause().stop().destroy();
                 settle();

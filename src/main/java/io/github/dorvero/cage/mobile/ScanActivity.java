@@ -62,7 +62,8 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
     root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
     root.setOnApplyWindowInsetsListener((v, i) -> { v.setPadding(i.getSystemWindowInsetLeft(), i.getSystemWindowInsetTop(), i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom()); return i; });
     setContentView(root);
-    if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION);
+    // A recreated scanner does not ask again: the prompt still up answers it.
+    if (saved == null && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION);
   }
 
   @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {

@@ -69,6 +69,13 @@ public class DeviceTest extends CageTest {
     }
 
     @Test
+    public void rotatingDuringTheCameraPromptKeepsTheScanner() throws Exception {
+        assertShows(run("tap 连接电脑", "tap 扫码连接", "rotate", "camera allow"),
+                "扫描电脑二维码");
+        assertShows(run("scan " + computer.code()), WORKSPACE);
+    }
+
+    @Test
     public void deniedOrBrokenCameraReturnsToThePairSheet() throws Exception {
         assertShows(run("tap 连接电脑", "tap 扫码连接", "camera deny"), "相机权限未开启。",
                 "<使用配对码>");
