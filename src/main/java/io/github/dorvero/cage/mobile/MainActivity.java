@@ -167,7 +167,7 @@ public final class MainActivity extends Activity {
         relayField.setVisibility(custom ? View.VISIBLE : View.GONE);
     }
 
-    private void pairScan(String payload) {
+    private void pair(String payload) {
         if (busy) return;
         if (device == null) {
             status.setText("设备密钥尚未就绪，请稍后重试。");
@@ -217,11 +217,11 @@ public final class MainActivity extends Activity {
         // showSetup has already run, so root and home exist for the sheet or page being restored.
         // Only the page is restored; open connections are not.
         if (saved != null) {
-            String saved_page = saved.getString("page", Page.HOME.name());
+            String savedPage = saved.getString("page", Page.HOME.name());
             // "ENVIRONMENT" is not a Page constant and is mapped to HOME. Any other unknown name
             // makes valueOf throw.
-            Page restored = "ENVIRONMENT".equals(saved_page)
-                    ? Page.HOME : Page.valueOf(saved_page);
+            Page restored = "ENVIRONMENT".equals(savedPage)
+                    ? Page.HOME : Page.valueOf(savedPage);
             if (restored == Page.PAIR || restored == Page.CODE) {
                 showPair(restored == Page.CODE);
             }
@@ -419,12 +419,12 @@ public final class MainActivity extends Activity {
         viewingWorkspace = false;
         if (browser != null) browser.onPause();
         layout(Page.HOME);
-        ScrollView environment = new ScrollView(this);
-        environment.setFillViewport(true);
-        root.addView(environment, -1, -1);
+        ScrollView scroll = new ScrollView(this);
+        scroll.setFillViewport(true);
+        root.addView(scroll, -1, -1);
         FrameLayout content = new FrameLayout(this);
         content.setMinimumHeight(dp(440));
-        environment.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
         home = content;
         FrameLayout.LayoutParams settings = new FrameLayout.LayoutParams(
                 dp(48), dp(48), Gravity.TOP | Gravity.RIGHT);
@@ -478,10 +478,9 @@ public final class MainActivity extends Activity {
     }
 
     private void showPair(boolean code) {
-        // 1 means no sheet was open, so only the first open animates. Switching between the two
-        // sheets replaces the layer without animating.
-        int previousPage =
-                overlay == null ? 1 : 0;
+        // Only the first open, with no sheet up yet, animates. Switching between the two sheets
+        // replaces the layer without animating.
+        boolean firstOpen = overlay == null;
         if (overlay != null) root.removeView(overlay);
         page = code ? Page.CODE : Page.PAIR;
         // While the sheet is up, the home screen is hidden from accessibility and cannot take
@@ -542,7 +541,7 @@ public final class MainActivity extends Activity {
                 InputMethodManager input =
                         (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 input.hideSoftInputFromWindow(codeField.getWindowToken(), 0);
-                pairScan(payload);
+                pair(payload);
             });
             button(form, "返回配对方式", false, view -> showPair(false));
         }
@@ -565,7 +564,7 @@ public final class MainActivity extends Activity {
         statusView();
         form.setFocusableInTouchMode(true);
         form.requestFocus();
-        if (previousPage != 0 && ValueAnimator.areAnimatorsEnabled()) {
+        if (firstOpen && ValueAnimator.areAnimatorsEnabled()) {
             scrim.setAlpha(0f);
             scroll.getViewTreeObserver().addOnPreDrawListener(
                     new ViewTreeObserver.OnPreDrawListener() {
@@ -595,8 +594,7 @@ public final class MainActivity extends Activity {
         form.setPadding(dp(22), dp(14), dp(22), dp(28));
         form.setFocusableInTouchMode(true);
         scroll.addView(form);
-        ImageButton back_button = icon("back", "返回", view -> back.run());
-        form.addView(back_button, dp(48), dp(48));
+        form.addView(icon("back", "返回", view -> back.run()), dp(48), dp(48));
         TextView headline = text(title, 32, palette.ink);
         headline.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         headline.setPadding(0, dp(26), 0, dp(18));
@@ -611,7 +609,7 @@ public final class MainActivity extends Activity {
         return view;
     }
 
-    private void showSettings(boolean selectedTheme) {
+    private void showSettings(boolean focusTheme) {
         settingsPage(Page.SETTINGS, "设置", this::showSetup);
         label("外观", 14);
         // indexOf gives -1 for an unknown stored theme. The max below then shows the first name,
@@ -643,12 +641,11 @@ public final class MainActivity extends Activity {
         row("中继设置", view -> showAdvanced(Page.RELAY));
         row("主机与指纹", view -> showAdvanced(Page.HOST));
         statusView();
-        if (selectedTheme) top.requestFocus();
+        if (focusTheme) top.requestFocus();
     }
 
     private void showAdvanced(Page next) {
-        boolean host =
-                next == Page.HOST;
+        boolean host = next == Page.HOST;
         settingsPage(next, host ? "主机与指纹" : "中继设置",
                 () -> showSettings(false));
         // verified is created first because the relay switch listener unchecks it, and
@@ -826,7 +823,7 @@ public final class MainActivity extends Activity {
         super.onActivityResult(request, result, value);
         if (request == SCAN) {
             if (result == RESULT_OK && value != null) {
-                pairScan(value.getStringExtra("code"));
+                pair(value.getStringExtra("code"));
             } else if (value != null && value.hasExtra("error")) {
                 status.setText(value.getStringExtra("error"));
             }
@@ -965,16 +962,15 @@ public final class MainActivity extends Activity {
                         || uri.getPort() < 1 || uri.getUserInfo() != null) {
                     throw new IOException();
                 }
-                Client completed = opened;
                 runOnUiThread(() -> {
                     // A stale or destroyed result must still close its client; no ConnectedDevice
                     // will ever own it.
                     if (attempt != generation || isDestroyed()) {
-                        close(completed);
+                        close(client);
                         return;
                     }
                     setConnecting(false);
-                    ConnectedDevice connection = new ConnectedDevice(hostKey, completed,
+                    ConnectedDevice connection = new ConnectedDevice(hostKey, client,
                             uri, "电脑 " + (connections.size() + 1));
                     connections.put(connection.hostKey, connection);
                     createBrowser(connection);
