@@ -74,6 +74,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     private static final int PICK_INVITATION = 41;
     private static final int SCAN = 42;
@@ -326,7 +329,7 @@ public final class MainActivity extends Activity {
         view.setBackground(pressable(primary ? palette.action : palette.soft, 14, false));
         view.setOnClickListener(click);
         LinearLayout.LayoutParams layout =
-                new LinearLayout.LayoutParams(-1, dp(52));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         layout.topMargin = dp(8);
         parent.addView(view, layout);
         return view;
@@ -370,7 +373,7 @@ public final class MainActivity extends Activity {
         // Hidden from accessibility so the content description is not read twice.
         labelView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams layout =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         layout.setMarginStart(dp(10));
         value.addView(labelView, layout);
         return value;
@@ -421,10 +424,10 @@ public final class MainActivity extends Activity {
         layout(Page.HOME);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, -1, -1);
+        root.addView(scroll, MATCH_PARENT, MATCH_PARENT);
         FrameLayout content = new FrameLayout(this);
         content.setMinimumHeight(dp(440));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         home = content;
         FrameLayout.LayoutParams settings = new FrameLayout.LayoutParams(
                 dp(48), dp(48), Gravity.TOP | Gravity.RIGHT);
@@ -435,7 +438,7 @@ public final class MainActivity extends Activity {
         LinearLayout column = form;
         form.setPadding(0, dp(32), 0, 0);
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
-                dp(276), -2, Gravity.CENTER);
+                dp(276), WRAP_CONTENT, Gravity.CENTER);
         layout.leftMargin = dp(24);
         layout.rightMargin = dp(24);
         content.addView(form, layout);
@@ -450,7 +453,7 @@ public final class MainActivity extends Activity {
         title.setPadding(0, dp(8), 0, dp(52));
         form.addView(title);
         LinearLayout.LayoutParams connectLayout =
-                new LinearLayout.LayoutParams(-1, dp(60));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(60));
         connectLayout.topMargin = dp(8);
         form.addView(connectComputerButton(view -> showPair(false)), connectLayout);
         statusView();
@@ -489,13 +492,13 @@ public final class MainActivity extends Activity {
         home.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         FrameLayout layer = new FrameLayout(this);
         overlay = layer;
-        root.addView(layer, -1, -1);
+        root.addView(layer, MATCH_PARENT, MATCH_PARENT);
         View scrim = new View(this);
         scrim.setBackgroundColor(0x64000000);
         scrim.setOnClickListener(view -> closeSheet());
         scrim.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         scrim.setFocusable(false);
-        layer.addView(scrim, -1, -1);
+        layer.addView(scrim, MATCH_PARENT, MATCH_PARENT);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(false);
         scroll.setBackground(surface(palette.panel, 26, false));
@@ -505,7 +508,7 @@ public final class MainActivity extends Activity {
         FrameLayout.LayoutParams sheetLayout =
                 new FrameLayout.LayoutParams(Math.min(
                         getResources().getDisplayMetrics().widthPixels, dp(500)),
-                        -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                        WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         sheetLayout.setMargins(dp(8), dp(12), dp(8), dp(8));
         // Width is the screen width capped at 500dp, minus the 8dp side margins, capped again. For
         // example, 1080 px at density 3 gives min(1080, 1500) − 48 = 1032 px.
@@ -515,13 +518,13 @@ public final class MainActivity extends Activity {
         form.setPadding(dp(20), dp(14), dp(20), dp(14));
         scroll.addView(form);
         FrameLayout heading = new FrameLayout(this);
-        form.addView(heading, -1, dp(48));
+        form.addView(heading, MATCH_PARENT, dp(48));
         TextView title = text(code ? "配对码" : "连接电脑", 24, palette.ink);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        heading.addView(title, new FrameLayout.LayoutParams(-2, -2,
+        heading.addView(title, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL | Gravity.LEFT));
         if (!code) {
-            form.addView(image("pair_devices"), -1, dp(112));
+            form.addView(image("pair_devices"), MATCH_PARENT, dp(112));
             label("在电脑的「设置 → 远程连接」中生成配对二维码或配对码。", 14);
             button(form, "扫码连接", true, view -> startActivityForResult(
                     new Intent(this, ScanActivity.class), SCAN));
@@ -589,7 +592,7 @@ public final class MainActivity extends Activity {
     private void settingsPage(Page next, String title, Runnable back) {
         layout(next);
         ScrollView scroll = new ScrollView(this);
-        root.addView(scroll, -1, -1);
+        root.addView(scroll, MATCH_PARENT, MATCH_PARENT);
         form = column();
         form.setPadding(dp(22), dp(14), dp(22), dp(28));
         form.setFocusableInTouchMode(true);
@@ -653,7 +656,7 @@ public final class MainActivity extends Activity {
         verified = new CheckBox(this);
         customRelay = new Switch(this);
         customRelay.setText("使用自建中继");
-        form.addView(customRelay, -1, dp(48));
+        form.addView(customRelay, MATCH_PARENT, dp(48));
         relayField = field("自建 VPS 的 HTTPS 地址", "");
         customRelay.setOnCheckedChangeListener((view, enabled) -> {
             relayField.setVisibility(enabled ? View.VISIBLE : View.GONE);
@@ -1234,7 +1237,7 @@ public final class MainActivity extends Activity {
         if (browser.getParent() instanceof ViewGroup) {
             ((ViewGroup) browser.getParent()).removeView(browser);
         }
-        content.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(browser, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(content);
         insets(content);
         browser.onResume();
@@ -1264,10 +1267,10 @@ public final class MainActivity extends Activity {
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setGravity(Gravity.BOTTOM);
-            window.setLayout(-1, -2);
+            window.setLayout(MATCH_PARENT, WRAP_CONTENT);
         }
         dialog.show();
-        if (window != null) window.setLayout(-1, -2);
+        if (window != null) window.setLayout(MATCH_PARENT, WRAP_CONTENT);
     }
 
     private static void close(Client client) {

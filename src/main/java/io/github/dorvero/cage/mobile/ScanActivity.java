@@ -30,6 +30,9 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class ScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
   private static final int PERMISSION = 1;
   private final QRCodeReader reader = new QRCodeReader();
@@ -47,19 +50,19 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
     getWindow().setStatusBarColor(0xFF141716); getWindow().setNavigationBarColor(0xFF141716);
     FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xFF141716);
     preview = new SurfaceView(this);
-    root.addView(preview, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    root.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
     preview.getHolder().addCallback(this);
-    finder = new Finder(); root.addView(finder, new FrameLayout.LayoutParams(-1, -1));
+    finder = new Finder(); root.addView(finder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(12), 0, dp(20), 0);
     Button cancel = new Button(this); cancel.setText("取消"); cancel.setTextColor(0xFFFFFFFF); cancel.setTextSize(15); cancel.setBackgroundColor(Color.TRANSPARENT); cancel.setOnClickListener(v -> finish());
     top.addView(cancel, new LinearLayout.LayoutParams(dp(72), dp(56)));
     TextView title = new TextView(this); title.setText("扫描电脑二维码"); title.setTextColor(0xFFFFFFFF); title.setTextSize(18); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); top.addView(title);
-    root.addView(top, new FrameLayout.LayoutParams(-1, dp(64), Gravity.TOP));
+    root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, dp(64), Gravity.TOP));
     LinearLayout bottom = new LinearLayout(this); bottom.setOrientation(LinearLayout.VERTICAL); bottom.setGravity(Gravity.CENTER); bottom.setPadding(dp(24), dp(12), dp(24), dp(20));
     TextView heading = new TextView(this); heading.setText("连接你的电脑"); heading.setTextSize(22); heading.setTextColor(0xFFFFFFFF); heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD); bottom.addView(heading);
     message = new TextView(this); message.setGravity(Gravity.CENTER); message.setTextSize(15); message.setPadding(0, dp(12), 0, dp(10)); message.setTextColor(0xFFE1E5E2); message.setText("将 Cage 配对二维码放入框内\n在电脑「设置 → 远程连接」中生成"); message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); bottom.addView(message);
     TextView hint = new TextView(this); hint.setText("仅识别 Cage 配对码"); hint.setTextSize(12); hint.setTextColor(0xFFA9B4AE); bottom.addView(hint);
-    root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    root.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
     root.setOnApplyWindowInsetsListener((v, i) -> { v.setPadding(i.getSystemWindowInsetLeft(), i.getSystemWindowInsetTop(), i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom()); return i; });
     setContentView(root);
     // A recreated scanner does not ask again: the prompt still up answers it.
