@@ -29,9 +29,6 @@ public final class Client implements go.Seq.Proxy {static { branorix.Branorix.to
 		if (o == null || !(o instanceof Client)) {
 			return false;
 		}
-		Client that = (Client)o;
-		
-		
 		return true;
 	}
 
